@@ -22,7 +22,7 @@ data class InboxPage(
             // require throws into the outer catch.
             require(rows.length() <= 25)
             // Malformed rows are skipped and duplicate ids keep their first occurrence.
-            val items = buildList {
+            val items = buildList<InboxItem> {
                 for (index in 0 until rows.length()) {
                     val parsed = try {
                         parseItem(rows.getJSONObject(index))
@@ -45,7 +45,7 @@ data class InboxPage(
             InboxPage(
                 items = items,
                 count = count,
-                next = serverNext?.takeIf { it.validInboxId() },
+                next = serverNext?.takeIf { validInboxId(it) },
             )
         } catch (exc: Exception) {
             throw AppFailure(FailureKind.SERVER)
@@ -57,7 +57,7 @@ data class InboxPage(
          */
         private fun parseItem(row: JSONObject): InboxItem {
             val id = row.getString("id")
-            require(id.validInboxId())
+            require(validInboxId(id))
             val title = row.getString("title")
             require(title.isNotBlank() && title.length <= 200)
             val body = row.getString("body")

@@ -34,14 +34,14 @@ class InboxPending(context: Context) {
         require(rows.length() <= 1000)
         // One invalid id throws and rejects the whole file, rather than being skipped.
         return List(rows.length()) { index ->
-            rows.getString(index).also { require(it.validRuntimeInboxId()) }
+            rows.getString(index).also { require(validInboxId(it)) }
         }.toMutableSet()
     }
 
     @Synchronized
     fun save(token: String, ids: Set<String>) {
         // Uses the same limits as read, so anything saved can be read back.
-        require(ids.size <= 1000 && ids.all { it.validRuntimeInboxId() })
+        require(ids.size <= 1000 && ids.all { validInboxId(it) })
         val payload = JSONObject()
             .put("owner", owner(token))
             .put("ids", JSONArray(ids.toList()))

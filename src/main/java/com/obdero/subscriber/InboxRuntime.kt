@@ -45,7 +45,7 @@ object InboxRuntime {
         // the whole process.
         val app = context.applicationContext
         this.context = app
-        this.api = api ?: HttpSubscriberApi(apiBase = TenantStore.apiBase(app))
+        this.api = api ?: HttpSubscriberApi(base = TenantStore.apiBase(app))
     }
 
     fun clearVisible() {

@@ -118,14 +118,14 @@ public class MainActivity : AppCompatActivity() {
             binding.inboxHeading.text = getString(R.string.inbox_heading, inbox.count)
             binding.inboxNote.setText(
                 when {
-                    inbox.failed -> R.string.inbox_retry
+                    inbox.error -> R.string.inbox_retry
                     inbox.items.isEmpty() -> R.string.inbox_empty
                     else -> R.string.inbox_hint
                 },
             )
             inboxRows.render(inbox.items)
             // The inbox sync found the session expired.
-            if (inbox.authExpired) {
+            if (inbox.auth) {
                 // Both this inbox check and the push AUTH state below report an expired session
                 // through the same model call.
                 model.pushAuthExpired()

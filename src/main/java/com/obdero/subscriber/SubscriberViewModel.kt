@@ -21,7 +21,7 @@ class SubscriberViewModel(application: Application) : AndroidViewModel(applicati
     private var started = false
     @Volatile
     private var closed = false
-    private val api = HttpSubscriberApi(baseUrl = TenantStore.apiBase(application))
+    private val api = HttpSubscriberApi(base = TenantStore.apiBase(application))
 
     private val session = SubscriberSession(api, KeystoreTokenStore(application))
     private val executor = Executors.newSingleThreadExecutor()

@@ -1,0 +1,41 @@
+package com.obdero.subscriber
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.obdero.stubs.AndroidKeyStoreStub
+import com.obdero.stubs.StubServer
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Starts the stub server from a fresh data file, and the keystore stand-in where needed. */
+fun stubs() {
+    StubServer.start()
+    AndroidKeyStoreStub.installIfMissing()
+}
+
+/** Runs the main looper until background work has had time to post its results. */
+fun settle(rounds: Int = 40) = repeat(rounds) {
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(25)
+}
+
+fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
+
+fun <T : View> Activity.view(id: Int): T = findViewById<T>(id)!!
+
+fun Activity.text(id: Int): String = view<TextView>(id).text.toString()
+
+fun Activity.type(id: Int, value: String) = view<TextView>(id).setText(value)
+
+fun Activity.tap(id: Int) {
+    view<View>(id).performClick()
+    settle()
+}
+
+fun MainActivity.link(account: String = "100200", surname: String = "Rivera") = apply {
+    type(R.id.accountInput, account)
+    type(R.id.surnameInput, surname)
+    tap(R.id.verifyButton)
+}

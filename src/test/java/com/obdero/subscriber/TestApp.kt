@@ -1,18 +1,23 @@
 package com.obdero.subscriber
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.obdero.stubs.AndroidKeyStoreStub
 import com.obdero.stubs.StubServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Starts the stub server from a fresh data file, and the keystore stand-in where needed. */
 fun stubs() {
     StubServer.start()
     AndroidKeyStoreStub.installIfMissing()
+    // PushRuntime keeps its engine, built on an earlier test's application, for the process.
+    PushRuntime::class.java.getDeclaredField("engine").apply { isAccessible = true }.set(null, null)
 }
 
 /** Runs the main looper until background work has had time to post its results. */
@@ -38,4 +43,14 @@ fun MainActivity.link(account: String = "100200", surname: String = "Rivera") = 
     type(R.id.accountInput, account)
     type(R.id.surnameInput, surname)
     tap(R.id.verifyButton)
+}
+
+fun dialogButton(which: Int) {
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+    settle()
+}
+
+fun MainActivity.unlink() = apply {
+    tap(R.id.unlinkButton)
+    dialogButton(DialogInterface.BUTTON_POSITIVE)
 }

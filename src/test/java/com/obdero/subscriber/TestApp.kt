@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import com.obdero.stubs.AndroidKeyStoreStub
 import com.obdero.stubs.StubServer
 import org.robolectric.Robolectric
@@ -18,6 +19,8 @@ fun stubs() {
     AndroidKeyStoreStub.installIfMissing()
     // PushRuntime keeps its engine, built on an earlier test's application, for the process.
     PushRuntime::class.java.getDeclaredField("engine").apply { isAccessible = true }.set(null, null)
+    // So does the view model factory, which would hand models an earlier application.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
 }
 
 /** Runs the main looper until background work has had time to post its results. */

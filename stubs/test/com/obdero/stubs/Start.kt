@@ -4,11 +4,18 @@
  * standard input until it ends:
  *   type <id> <text>   tap <id>   (ids as printed: buttons, rows such as row1, dialog buttons)
  *   dismiss <rowN>     link <rowN>   (a row's dismiss action, the first link in a row's body)
- * Activities the app starts, such as the portal or a link, are printed as Intents.
+ *   allow   deny   (answer the app's last permission request, as the system dialog would)
+ *   push           (an incoming push to the app's PushMessagingService, as Firebase would deliver it)
+ * Activities the app starts, such as the portal or a link, are printed as Intents, and the
+ * notifications that the app has posted as the status bar shows them.
  */
 package com.obdero.stubs
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -18,7 +25,9 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.firebase.messaging.RemoteMessage
 import com.obdero.subscriber.MainActivity
+import com.obdero.subscriber.PushMessagingService
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -31,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog
 class Start {
     private val rows = mutableMapOf<String, View>()
     private val ids = mutableMapOf<String, View>()
+    /** The permission request that the app made last and that has not been answered. */
+    private var permissionRequest: Intent? = null
 
     @Test fun run() {
         StubServer.start()
@@ -43,15 +54,37 @@ class Start {
             val parts = line.trim().split(" ", limit = 3)
             val target = parts.getOrNull(1)?.let { ids[it] ?: rows[it] }
             when {
+                parts[0] == "allow" || parts[0] == "deny" -> answer(activity, parts[0] == "allow")
+                parts[0] == "push" -> Robolectric.buildService(PushMessagingService::class.java).create().get()
+                    .onMessageReceived(RemoteMessage(emptyMap()))
                 target == null -> println("? unknown view: $line")
                 parts[0] == "type" && target is EditText -> target.setText(parts.getOrElse(2) { "" })
                 parts[0] == "tap" -> target.performClick()
                 parts[0] == "dismiss" -> target.performAccessibilityAction(AccessibilityNodeInfo.ACTION_DISMISS, null)
                 parts[0] == "link" -> linkIn(target)?.onClick(target) ?: println("? no link in ${parts[1]}")
-                else -> println("? commands: type <id> <text>, tap <id>, dismiss <row>, link <row>")
+                else -> println("? commands: type <id> <text>, tap <id>, dismiss <row>, link <row>, allow, deny, push")
             }
             print(activity)
         }
+    }
+
+    /**
+     * Answers the open permission request as the system dialog would: allow grants the permissions
+     * to the application. The answer goes through the activity's result path, which runs the app's
+     * result callback and closes the request.
+     */
+    private fun answer(activity: Activity, allow: Boolean) {
+        val request = permissionRequest ?: return println("? no permission request is open")
+        permissionRequest = null
+        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES) ?: emptyArray()
+        if (allow) shadowOf(activity.application).grantPermissions(*names)
+        val results = IntArray(names.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(activity).receiveResult(
+            request,
+            Activity.RESULT_OK,
+            Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results),
+        )
     }
 
     private fun linkIn(row: View): ClickableSpan? = (row as ViewGroup).let { group ->
@@ -72,6 +105,10 @@ class Start {
         while (true) {
             val started = shadowOf(activity.application).nextStartedActivity ?: break
             println("started: $started data=${started.dataString}")
+            if (started.action == PackageManager.ACTION_REQUEST_PERMISSIONS) permissionRequest = started
+        }
+        shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
+            println("notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT)} | number ${it.number}")
         }
         println("-----")
     }

@@ -14,6 +14,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -27,9 +28,10 @@ object InboxRuntime {
     private val main = Handler(Looper.getMainLooper())
     /**
      * Ids dismissed on this device. publish filters them out of every server result, so a swiped
-     * item stays gone until the server drops it. Only clearVisible empties this set.
+     * item stays gone until the server drops it. Only clearVisible empties this set. It is a
+     * concurrent set because refresh adds to it on the executor while the main thread swipes.
      */
-    private val hidden = mutableSetOf<String>()
+    private val hidden: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     private var api: InboxApi? = null
     private var context: Context? = null

@@ -13,7 +13,7 @@ object PushSetup {
             messaging.isAutoInitEnabled = true
             messaging.token.addOnCompleteListener { task ->
                 if (task.isSuccessful) {
-                    PushRegistration.received(task.result as String)
+                    PushRegistration.received(task.result)
                     result(PushRegistration.ready())
                 } else result(false)
             }

@@ -32,7 +32,7 @@ object PushRuntime {
             scheduled?.cancel(false)
             scheduled = null
             generation += 1
-            engine = PushSyncEngine(KeystoreTokenStore(app), PushRegistration::current, LocalPushSyncStore(app), api, "0.2.6")
+            engine = PushSyncEngine(KeystoreTokenStore(app), PushRegistration::current, LocalPushSyncStore(app), api, BuildConfig.VERSION_NAME)
             engineBase = "__CUSTOM__"
             PushRegistration.onChanged = { sync() }
             mutable.postValue(PushState.WAITING)
@@ -42,7 +42,7 @@ object PushRuntime {
         // and rebuilds the engine.
         if (engine != null && engineBase == base) return
         scheduled?.cancel(false); scheduled = null; generation += 1
-        engine = PushSyncEngine(KeystoreTokenStore(app), PushRegistration::current, LocalPushSyncStore(app), HttpPushApi(base = TenantStore.apiBase(app)), "0.2.6")
+        engine = PushSyncEngine(KeystoreTokenStore(app), PushRegistration::current, LocalPushSyncStore(app), HttpPushApi(base = TenantStore.apiBase(app)), BuildConfig.VERSION_NAME)
         engineBase = base
         PushRegistration.onChanged = { sync() }
         mutable.postValue(PushState.WAITING)

@@ -68,7 +68,7 @@ class SubscriberViewModel(application: Application) : AndroidViewModel(applicati
                 account,
                 surname,
                 "${Build.MANUFACTURER} ${Build.MODEL}",
-                "0.2.6",
+                BuildConfig.VERSION_NAME,
             )
             PushRuntime.sync()
             // show the linked subscriber while the profile refreshes

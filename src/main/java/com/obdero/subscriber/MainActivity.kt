@@ -29,7 +29,7 @@ import androidx.lifecycle.ViewModelProvider
 import coil.ImageLoader
 import com.obdero.subscriber.databinding.ActivityMainBinding
 
-public class MainActivity : AppCompatActivity() {
+class MainActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityMainBinding
     private lateinit var model: SubscriberViewModel
@@ -327,9 +327,9 @@ public class MainActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    public companion object {
+    companion object {
         /** VIEW intent with the BROWSABLE category — the URL is vetted by [safeWebUrl] first. */
-        public fun portalIntent(url: String): Intent {
+        fun portalIntent(url: String): Intent {
             // requireNotNull throws IllegalArgumentException with UNSAFE_PORTAL_URL when
             // safeWebUrl rejects the URL, so callers should pass a URL that has already been
             // vetted.
